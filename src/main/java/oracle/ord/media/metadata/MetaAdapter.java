@@ -477,9 +477,13 @@ public class MetaAdapter {
           xmlClob.truncate(0);
           // CLOB positions are 1-based, so 1 is the first character.
           Writer wxmpdata = xmlClob.setCharacterStream(1L);
-          xmlDoc.print(wxmpdata);
-          // Closing the writer flushes the printed text into the CLOB.
-          wxmpdata.close();
+          try {
+              xmlDoc.print(wxmpdata);
+          } finally {
+              // Closing the writer flushes the printed text into the CLOB, and releases it when
+              // printing fails too.
+              wxmpdata.close();
+          }
 
     }
     
