@@ -15,6 +15,7 @@ class LobInputStream extends InputStream {
     private final DBErrorMessage.SQLCall<Long> length;
     private final GetBytes getBytes;
     private long pos = 1;
+    private long size = -1;
 
     LobInputStream(DBErrorMessage.SQLCall<Long> length, GetBytes getBytes) {
         this.length = length;
@@ -30,7 +31,13 @@ class LobInputStream extends InputStream {
         if (len == 0) {
             return 0;
         }
-        byte[] piece = dbError.run(() -> pos > length.call() ? null : getBytes.call(pos, len));
+        // The length is asked once, not per piece: the LOB doesn't change while it is read.
+        byte[] piece = dbError.run(() -> {
+            if (size < 0) {
+                size = length.call();
+            }
+            return pos > size ? null : getBytes.call(pos, len);
+        });
         if (piece == null) {
             return -1;
         }
