@@ -256,8 +256,7 @@ public class MetaAdapter {
                 );
             } catch (PrivilegedActionException pae) {
                 DebugPrinter.staticPrint(1, pae);
-                ImgException ie = new ImgException(203, pae);
-                throw (ie);
+                throw new ImgException(203, pae);
             }
 
             MetaCore.putMetadata(is, os, doc, format, removeDup);
@@ -373,8 +372,7 @@ public class MetaAdapter {
                 );
             } catch (PrivilegedActionException pae) {
                 DebugPrinter.staticPrint(1, pae);
-                ImgException ie = new ImgException(203, pae);
-                throw (ie);
+                throw new ImgException(203, pae);
             }
 
             MetaCore.putMetadata(is, os, doc, format, removeDup);
