@@ -52,7 +52,7 @@ public class MetaAdapter {
             new oracle.jdbc.OracleDriver().defaultConnection();
             is = ImgUtils.getPrivilegedInputStream(iblob);
 
-            List mdatalist = MetaCore.getMetadata(is, format);
+            List<XMLDocument> mdatalist = MetaCore.getMetadata(is, format);
 
             // List slots are positional (0 EXIF, 1 XMP, 2 IPTC); a shorter list leaves the later
             // CLOBs untouched. Each slot that is filled needs its array to hold at least one
@@ -60,13 +60,13 @@ public class MetaAdapter {
             if (null != mdatalist) {
                 int size = mdatalist.size();
                 if (size > 0) {
-                    writeXMLDoc(exifClob[0], (XMLDocument) mdatalist.get(0));
+                    writeXMLDoc(exifClob[0], mdatalist.get(0));
                 }
                 if (size > 1) {
-                    writeXMLDoc(xmpClob[0], (XMLDocument) mdatalist.get(1));
+                    writeXMLDoc(xmpClob[0], mdatalist.get(1));
                 }
                 if (size > 2) {
-                    writeXMLDoc(iptcClob[0], (XMLDocument) mdatalist.get(2));
+                    writeXMLDoc(iptcClob[0], mdatalist.get(2));
                 }
             }
         }
@@ -145,18 +145,18 @@ public class MetaAdapter {
             new oracle.jdbc.OracleDriver().defaultConnection();
             is = ImgUtils.getPrivilegedInputStream(bfilelocator);
 
-            List mdatalist = MetaCore.getMetadata(is, format);
+            List<XMLDocument> mdatalist = MetaCore.getMetadata(is, format);
 
             if (null != mdatalist) {
                 int size = mdatalist.size();
                 if (size > 0) {
-                    writeXMLDoc(exifClob[0], (XMLDocument) mdatalist.get(0));
+                    writeXMLDoc(exifClob[0], mdatalist.get(0));
                 }
                 if (size > 1) {
-                    writeXMLDoc(xmpClob[0], (XMLDocument) mdatalist.get(1));
+                    writeXMLDoc(xmpClob[0], mdatalist.get(1));
                 }
                 if (size > 2) {
-                    writeXMLDoc(iptcClob[0], (XMLDocument) mdatalist.get(2));
+                    writeXMLDoc(iptcClob[0], mdatalist.get(2));
                 }
             }
         }

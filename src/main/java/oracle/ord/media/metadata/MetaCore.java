@@ -40,7 +40,7 @@ class MetaCore {
      * The EXIF, XMP and IPTC metadata as three documents in that order, each its root alone
      * where the image has none of that kind.
      */
-    static List getMetadata(InputStream is, String format) throws ImgException, IOException, SAXException {
+    static List<XMLDocument> getMetadata(InputStream is, String format) throws ImgException, IOException, SAXException {
         checkFormat(format);
         byte[] image = is.readAllBytes();
         XMLDocument exif = newDocument("exifMetadata");
