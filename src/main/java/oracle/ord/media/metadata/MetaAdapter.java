@@ -240,7 +240,7 @@ public class MetaAdapter {
             try {
                 // Parsing runs in a privileged block; its failure is rethrown as ImgException 203,
                 // so the caller sees the same code as a null document.
-                doc = (Document) AccessController.doPrivileged(new PrivilegedExceptionAction() {
+                doc = AccessController.doPrivileged(new PrivilegedExceptionAction<Document>() {
                     public Document run() throws Exception {
                         oracle.xml.parser.v2.DOMParser dp = new oracle.xml.parser.v2.DOMParser();
                         dp.setValidationMode(1);
@@ -358,7 +358,7 @@ public class MetaAdapter {
             os = new ExtBlobOutputStream(oblobArr[0]);
 
             try {
-                doc = (Document) AccessController.doPrivileged(new PrivilegedExceptionAction() {
+                doc = AccessController.doPrivileged(new PrivilegedExceptionAction<Document>() {
                     public Document run() throws Exception {
                         oracle.xml.parser.v2.DOMParser dp = new oracle.xml.parser.v2.DOMParser();
                         dp.setValidationMode(1);
