@@ -344,7 +344,7 @@ public class MetaAdapter {
     /**
      * Same contract and codes as the Blob overload, with a BFILE as the source.
      */
-    public static int putMetadata(final BFILE blob, Blob[] oblobArr,
+    public static int putMetadata(final BFILE bfilelocator, Blob[] oblobArr,
         final Clob xmpDataClob, String format, String removeDup, String[] errmsg) {
         
         int ec = 0;
@@ -354,7 +354,7 @@ public class MetaAdapter {
         Document doc = null;
 
         try {
-            is = ImgUtils.getPrivilegedInputStream(blob);
+            is = ImgUtils.getPrivilegedInputStream(bfilelocator);
             os = new ExtBlobOutputStream(oblobArr[0]);
 
             try {
