@@ -474,13 +474,13 @@ public class MetaAdapter {
           // new one.
           xmlClob.truncate(0);
           // CLOB positions are 1-based, so 1 is the first character.
-          Writer wxmpdata = xmlClob.setCharacterStream(1L);
+          Writer xmlWriter = xmlClob.setCharacterStream(1L);
           try {
-              xmlDoc.print(wxmpdata);
+              xmlDoc.print(xmlWriter);
           } finally {
               // Closing the writer flushes the printed text into the CLOB, and releases it when
               // printing fails too.
-              wxmpdata.close();
+              xmlWriter.close();
           }
 
     }
